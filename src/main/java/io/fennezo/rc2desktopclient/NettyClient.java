@@ -121,6 +121,8 @@ public class NettyClient {
                             last_update1 = System.currentTimeMillis();
                         } else if (type == 2) {
                             String data = in.toString(CharsetUtil.UTF_8);
+                            // Set before any reply is handed to sendSync, so its caller reads it.
+                            last_update2 = System.currentTimeMillis();
                             if (data.startsWith(">")) {
                                 // Drops the leading '>' and the last character, so ">OK" plus any
                                 // one trailing character yields "OK".
@@ -153,7 +155,6 @@ public class NettyClient {
                                 }
 
                             }
-                            last_update2 = System.currentTimeMillis();
 
                         }
                     }
