@@ -172,10 +172,13 @@ public class Sr201Manager {
     
     
     public static void main(String[] args){
-       Sr201Manager.readGates("192.168.1.101",6722);
+       // host and port from the command line, the board's usual address when none are given
+       String host=args.length>0?args[0]:"192.168.1.101";
+       int port=args.length>1?Integer.parseInt(args[1]):6722;
+       Sr201Manager.readGates(host,port);
        while (true) {            
          JOptionPane.showConfirmDialog(null, "continue?");
-        Sr201Manager.disconnectDevice("192.168.1.101", 6722);
+        Sr201Manager.disconnectDevice(host, port);
        
        }
     }
