@@ -37,16 +37,16 @@ public class NettyClient {
     private Bootstrap bootstrap;
     private EventLoopGroup workerGroup;
     private ChannelFuture future;
-    private Channel clientChannel;
+    private volatile Channel clientChannel;
     /**
      * Reconnects left. doConnect decrements it once per attempt, and a negative value also ends
      * the polling loop.
      */
-    private int globalRetryCount = Integer.MAX_VALUE;
-    long last_update1 = -1;
-    long last_update2 = -1;
-    boolean output;
-    boolean input;
+    private volatile int globalRetryCount = Integer.MAX_VALUE;
+    volatile long last_update1 = -1;
+    volatile long last_update2 = -1;
+    volatile boolean output;
+    volatile boolean input;
     Thread extra_t;
     int type; //1 relay state polling, 2 configuration
     String ip;
@@ -196,52 +196,54 @@ public class NettyClient {
     }
 
     /**
-     * Each attempt blocks until the channel closes. The finally block then calls doConnect again,
-     * adding one stack level per reconnect.
+     * Each attempt blocks until the channel closes. The finally block then decides whether the
+     * loop makes another attempt.
      */
     public void doConnect() {
-        try {
+        boolean retry = true;
+        while (retry) {
             try {
-                future = bootstrap.connect(serverHost, serverPort);
-                future.addListener(new ChannelFutureListener() {
-                    @Override
-                    public void operationComplete(ChannelFuture future) throws Exception {
-                        if (future.isSuccess()) {
-                            logger.info("netty client connect successfully." + serverHost + " " + serverPort);
-                        } else {
-                            logger.info("netty client connect failure. go to finally to retry." + serverHost + " " + serverPort);
-                        }
-                    }
-                });
-                // sync throws when the connect fails, so the catch below logs it and the finally
-                // still decides whether to retry.
-                clientChannel = future.sync().channel();
-                logger.info("clientChannel established.");
-                clientChannel.closeFuture().sync();
-            } catch (Exception ex) {
-                logger.info("NettyClient connect failed.  " + serverHost + " " + serverPort + " " + ex.getMessage());
-            }
-        } finally {
-            // connection lost: retry, or shut down netty resources when no retries are left.
-            if (globalRetryCount-- > 0) {
                 try {
-                    Thread.sleep(5000);
+                    future = bootstrap.connect(serverHost, serverPort);
+                    future.addListener(new ChannelFutureListener() {
+                        @Override
+                        public void operationComplete(ChannelFuture future) throws Exception {
+                            if (future.isSuccess()) {
+                                logger.info("netty client connect successfully." + serverHost + " " + serverPort);
+                            } else {
+                                logger.info("netty client connect failure. go to finally to retry." + serverHost + " " + serverPort);
+                            }
+                        }
+                    });
+                    // sync throws when the connect fails, so the catch below logs it and the finally
+                    // still decides whether to retry.
+                    clientChannel = future.sync().channel();
+                    logger.info("clientChannel established.");
+                    clientChannel.closeFuture().sync();
                 } catch (Exception ex) {
+                    logger.info("NettyClient connect failed.  " + serverHost + " " + serverPort + " " + ex.getMessage());
                 }
-                // The attempt number is MAX_VALUE minus the remaining count, e.g. 1 after the
-                // first decrement from MAX_VALUE.
-                logger.info("NettyClient connection lost. retry  " + (Integer.MAX_VALUE - globalRetryCount));
-                doConnect();
-            } else {
-                // Reached once the count is used up, right away in type 2 (-1), or after
-                // disconnect. The shut-down group cannot be used to connect again.
-                workerGroup.shutdownGracefully();
-                clientChannel = null;
-                logger.info("Netty Client retry failure.");
+            } finally {
+                // connection lost: retry, or shut down netty resources when no retries are left.
+                if (globalRetryCount-- > 0) {
+                    try {
+                        Thread.sleep(5000);
+                    } catch (Exception ex) {
+                    }
+                    // The attempt number is MAX_VALUE minus the remaining count, e.g. 1 after the
+                    // first decrement from MAX_VALUE.
+                    logger.info("NettyClient connection lost. retry  " + (Integer.MAX_VALUE - globalRetryCount));
+                } else {
+                    retry = false;
+                    // Reached once the count is used up, right away in type 2 (-1), or after
+                    // disconnect. The shut-down group cannot be used to connect again.
+                    workerGroup.shutdownGracefully();
+                    clientChannel = null;
+                    logger.info("Netty Client retry failure.");
+                }
+
             }
-
         }
-
     }
 
     public static class AsyncStartUpTask implements Runnable {

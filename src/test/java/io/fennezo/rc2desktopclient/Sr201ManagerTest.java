@@ -164,6 +164,25 @@ class Sr201ManagerTest {
     }
 
     @Test
+    void retriesWithNoBoardStayAtOneStackLevel() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        Sr201Manager.readGates(HOST, closedPort);
+        Thread.sleep(4000); // the first retry comes 5 s after the first attempt
+        long deepest = 0;
+        for (var thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().equals("sr201_read_thread")) {
+                deepest = Math.max(deepest, Arrays.stream(thread.getValue())
+                        .filter(frame -> frame.getMethodName().equals("doConnect")).count());
+            }
+        }
+        Sr201Manager.disconnectDevice(HOST, closedPort);
+        assertEquals(1, deepest);
+    }
+
+    @Test
     void setSingleOutputForAnAddressNeverPolledSendsNothing() throws Exception {
         Sr201Manager.setSingleOutput("localhost", board.getPort(), 1, true);
         Thread.sleep(500);
