@@ -57,6 +57,13 @@ class Sr201ManagerTest {
         }
     }
 
+    /** A loopback port that was free a moment ago, so no board listens on it. */
+    static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
     @Test
     void readGatesReportsTheBoardsState() throws Exception {
         synchronized (board) {
@@ -148,10 +155,7 @@ class Sr201ManagerTest {
 
     @Test
     void withNoBoardOnThePortNothingConnects() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = closedPort();
         HashMap<String, Object> gates = Sr201Manager.readGates(HOST, closedPort);
         Sr201Manager.disconnectDevice(HOST, closedPort);
         assertEquals(false, gates.get("connected"));
@@ -165,10 +169,7 @@ class Sr201ManagerTest {
 
     @Test
     void retriesWithNoBoardStayAtOneStackLevel() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = closedPort();
         Sr201Manager.readGates(HOST, closedPort);
         Thread.sleep(4000); // the first retry comes 5 s after the first attempt
         long deepest = 0;
