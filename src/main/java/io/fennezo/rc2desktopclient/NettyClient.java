@@ -28,10 +28,10 @@ import java.util.logging.Logger;
 public class NettyClient {
 
     /**
-     * These are the ASCII codes of '0' and '1'. A status reply carries one of them per byte.
+     * A status reply carries one of these per byte.
      */
-    static final byte off = 48;
-    static final byte on = 49;
+    static final byte off = '0';
+    static final byte on = '1';
     private String serverHost;
     private int serverPort;
     private Bootstrap bootstrap;
