@@ -103,7 +103,7 @@ public class Sr201Manager {
         }
     }
     
-    public static Object setConf(String current_ip,int current_port,String new_ip,String netmask,String gateway,Boolean remember,String dns,String cloud_url,Boolean clound_enabled,String cloud_password){
+    public static Object setConf(String current_ip,int current_port,String new_ip,String netmask,String gateway,Boolean remember,String dns,String cloud_url,Boolean cloud_enabled,String cloud_password){
         NettyClient nc=new NettyClient(current_ip,current_port,2);
         Thread hhc_read_thread=new Thread(new NettyClient.AsyncStartUpTask(nc));
         hhc_read_thread.setDaemon(true);
@@ -137,8 +137,8 @@ public class Sr201Manager {
             if(cloud_url!=null){
                 nc.sendSync("#9"+random+","+cloud_url+";");
             }
-            if(clound_enabled!=null){
-                nc.sendSync("#A"+random+","+(clound_enabled?"1":"0")+";");
+            if(cloud_enabled!=null){
+                nc.sendSync("#A"+random+","+(cloud_enabled?"1":"0")+";");
             }
             if(cloud_password!=null){
                 nc.sendSync("#B"+random+","+cloud_password+";");
