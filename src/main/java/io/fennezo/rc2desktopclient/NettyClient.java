@@ -19,7 +19,6 @@ import io.netty.handler.timeout.ReadTimeoutHandler;
 import io.netty.util.CharsetUtil;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Random;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -168,7 +167,6 @@ public class NettyClient {
             extra_t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Random r = new Random();
                     do {
 
                         if (clientChannel != null && clientChannel.isActive()) {
