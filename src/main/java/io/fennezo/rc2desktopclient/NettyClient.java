@@ -46,7 +46,7 @@ public class NettyClient {
     volatile long last_update2 = -1;
     volatile boolean output;
     volatile boolean input;
-    Thread extra_t;
+    Thread polling_thread;
     int type; //1 relay state polling, 2 configuration
     String ip;
     String netmask;
@@ -164,7 +164,7 @@ public class NettyClient {
         if (type == 1) {
             // Only in type 1, this sends a request every 300 ms while the channel is active. It
             // keeps running across reconnects and stops once globalRetryCount is negative.
-            extra_t = new Thread(new Runnable() {
+            polling_thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     do {
@@ -183,9 +183,9 @@ public class NettyClient {
                     } while (globalRetryCount >= 0);
                 }
             });
-            extra_t.setName("nettclient_polling_thread");
-            extra_t.setDaemon(true);
-            extra_t.start();
+            polling_thread.setName("nettclient_polling_thread");
+            polling_thread.setDaemon(true);
+            polling_thread.start();
         }
 
         // Blocks until the retries run out, so callers run connect on a thread of their own.
